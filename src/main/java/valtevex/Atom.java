@@ -57,7 +57,7 @@ public class Atom<A> {
      */
     public SetParam set(A a) {
         return (ps, idx) ->
-                TryEffect.f((a2, ps2, idx2) -> setParam.f(a2, ps2, idx2)).f(a, ps, idx);
+                TryEffect.f(setParam).f(a, ps, idx);
     }
 
     /**

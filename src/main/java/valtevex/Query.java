@@ -70,7 +70,7 @@ public class Query {
                 } catch (SQLException e) {
                     // A failure while preparing, binding or stepping the result set yields a
                     // one-element failure list.
-                    return Validation.fail(e).nel();
+                    return Validation.<SQLException, List<A>>fail(e).nel();
                 }
             });
         }
