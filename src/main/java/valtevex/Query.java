@@ -1,5 +1,6 @@
 package valtevex;
 
+import fj.Unit;
 import fj.data.Java;
 import fj.data.List;
 import fj.data.NonEmptyList;
@@ -76,11 +77,14 @@ public class Query {
         }
     }
 
-    private static PreparedStatement setParams(PreparedStatement stmt, Atom.SetParam[] params) {
+    private static PreparedStatement setParams(PreparedStatement stmt, Atom.SetParam[] params) throws SQLException {
         for (int i = 0; i < params.length; i++) {
             Atom.SetParam p = params[i];
             // JDBC parameter indexes start at 1, so params[0] binds to index 1.
-            p.set(stmt, new Index(i+1));
+            Validation<SQLException, Unit> bound = p.set(stmt, new Index(i+1));
+            if (bound.isFail()) {
+                throw bound.fail();
+            }
         }
         return stmt;
     }

@@ -54,6 +54,13 @@ public class QueryTest {
     }
 
     @Test
+    public void failedBindingFailsTheUpdate() {
+        assertTrue(Query.prepare("insert into p values (?, ?)", Atom.string.set("bob"), Atom.num.set(4),
+                Atom.num.set(5)).update().run(c).fail().head().getMessage().contains("parameterIndex"));
+        assertEquals(List.nil(), Query.prepare("select * from p").query(person).run(c).success());
+    }
+
+    @Test
     public void xmapWritesAndReadsItsOwnType() {
         Atom<Boolean> flag = Atom.num.xmap(n -> n == 1, b -> b ? 1 : 0);
         insert(Atom.string.set("t"), flag.set(true), Atom.string.set("f"), flag.set(false));
