@@ -27,7 +27,7 @@ public class DataSourceTransactorTest {
 
     @Test
     public void updateIsCommitted() {
-        assertEquals(Integer.valueOf(1), transact(Query.prepare("insert into t values (?)", Atom.string.set("ann")).update()));
+        assertEquals(1, (int) transact(Query.prepare("insert into t values (?)", Atom.string.set("ann")).update()));
         assertEquals(List.list("ann"), transact(names));
     }
 
@@ -39,5 +39,7 @@ public class DataSourceTransactorTest {
         })));
         assertEquals(42102, ((SQLException) e.getCause()).getErrorCode());
         assertEquals(List.nil(), transact(names));
+        assertEquals(1, assertThrows(CompletionException.class, () -> transact(Query.prepare("values 'x', 'y'")
+                .query(rs -> Atom.num.read(rs, new Index(1)).nel()))).getCause().getSuppressed().length);
     }
 }

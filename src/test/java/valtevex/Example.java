@@ -4,7 +4,7 @@ import fj.Semigroup;
 import org.h2.jdbcx.JdbcDataSource;
 
 /**
- * The README's example, not a test: a table on H2 in memory, two rows in, the rows back out.
+ * The README's example, not a test.
  */
 public class Example {
     public static void main(String[] args) {

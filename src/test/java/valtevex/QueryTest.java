@@ -37,7 +37,7 @@ public class QueryTest {
 
     @Test
     public void updateCountsAndQueryReadsRowsInOrder() {
-        assertEquals(Integer.valueOf(2), insert(Atom.string.set("bob"), Atom.num.set(4),
+        assertEquals(2, (int) insert(Atom.string.set("bob"), Atom.num.set(4),
                 Atom.string.set("ann"), Atom.num.set(3)).success());
         assertEquals(List.list("ann 3", "bob 4"),
                 Query.prepare("select * from p where age > ? order by age", Atom.num.set(0)).query(person).run(c).success());
