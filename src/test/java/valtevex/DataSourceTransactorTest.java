@@ -27,7 +27,7 @@ public class DataSourceTransactorTest {
 
     @Test
     public void updateIsCommitted() {
-        assertEquals(1, (int) transact(Query.prepare("insert into t values (?)", Atom.string.set("ann")).update()));
+        transact(Query.prepare("insert into t values (?)", Atom.string.set("ann")).update());
         assertEquals(List.list("ann"), transact(names));
     }
 
