@@ -31,9 +31,10 @@ public class Query {
 
         public DbAction<Integer> update() {
             return DbAction.db(c -> {
-                PreparedStatement stmt = c.prepareStatement(sql);
-                setParams(stmt, params);
-                return stmt.executeUpdate();
+                try (PreparedStatement stmt = c.prepareStatement(sql)) {
+                    setParams(stmt, params);
+                    return stmt.executeUpdate();
+                }
             });
         }
 
@@ -43,8 +44,7 @@ public class Query {
          */
         public <A> DbAction<List<A>> query(Composite<A> comp) {
             return DbAction.dbV(c -> {
-                try {
-                    PreparedStatement stmt = c.prepareStatement(sql);
+                try (PreparedStatement stmt = c.prepareStatement(sql)) {
                     setParams(stmt, params);
                     ResultSet rs = stmt.executeQuery();
                     ArrayList<A> array = new ArrayList<A>();

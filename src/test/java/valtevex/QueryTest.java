@@ -10,7 +10,9 @@ import org.junit.Test;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,11 +38,16 @@ public class QueryTest {
     }
 
     @Test
-    public void updateCountsAndQueryReadsRowsInOrder() {
-        assertEquals(2, (int) insert(Atom.string.set("bob"), Atom.num.set(4),
-                Atom.string.set("ann"), Atom.num.set(3)).success());
+    public void updateCountsAndQueryReadsRowsInOrder() throws SQLException {
+        ArrayList<PreparedStatement> made = new ArrayList<>();
+        Atom.SetParam four = (ps, i) -> {
+            made.add(ps);
+            return Atom.num.set(4).set(ps, i);
+        };
+        assertEquals(2, (int) insert(Atom.string.set("bob"), four, Atom.string.set("ann"), Atom.num.set(3)).success());
         assertEquals(List.list("ann 3", "bob 4"),
-                Query.prepare("select * from p where age > ? order by age", Atom.num.set(0)).query(person).run(c).success());
+                Query.prepare("select * from p where age <= ? order by age", four).query(person).run(c).success());
+        assertTrue(made.get(0).isClosed() && made.get(1).isClosed());
     }
 
     @Test
