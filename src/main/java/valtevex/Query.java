@@ -47,7 +47,7 @@ public class Query {
                 try (PreparedStatement stmt = c.prepareStatement(sql)) {
                     setParams(stmt, params);
                     ResultSet rs = stmt.executeQuery();
-                    ArrayList<A> array = new ArrayList<A>();
+                    ArrayList<A> array = new ArrayList<>();
                     ArrayList<SQLException> failures = new ArrayList<>();
                     // Every row is read even after a failure, so all row errors are gathered in
                     // one result.
@@ -56,8 +56,7 @@ public class Query {
                         if (v.isFail()) {
                             failures.addAll(v.fail().toCollection());
                         } else {
-                            A a = v.success();
-                            array.add(a);
+                            array.add(v.success());
                         }
                     }
                     if (failures.isEmpty()) {
@@ -79,9 +78,8 @@ public class Query {
 
     private static PreparedStatement setParams(PreparedStatement stmt, Atom.SetParam[] params) throws SQLException {
         for (int i = 0; i < params.length; i++) {
-            Atom.SetParam p = params[i];
             // JDBC parameter indexes start at 1, so params[0] binds to index 1.
-            Validation<SQLException, Unit> bound = p.set(stmt, new Index(i+1));
+            Validation<SQLException, Unit> bound = params[i].set(stmt, new Index(i+1));
             if (bound.isFail()) {
                 throw bound.fail();
             }
